@@ -1,0 +1,22 @@
+package pervasive.database;
+
+/**
+ * Example: lists a server's databases, then the data path and the tables of the URI's database
+ */
+class ListTables
+{
+  public static void main(String[] args) throws PsqlException
+  {
+  	DBURI uri = new DBURI(args[0]);
+  	JNIBTRV btrv = new JNIBTRV(uri);
+  	for (String name : btrv.getDatabaseNames(uri.getHost()))
+  		System.out.println("database " + name);
+  	System.out.println("data path " + btrv.getDataPath(uri.getDBName()));
+  	for (String table : btrv.getTableNames()) {
+  		System.out.println("table " + table);
+  		for (TableDDFInfo.ColumnInfo column : btrv.getTableDDFInfo(table).columnInfo)
+  			System.out.println("  type " + column.type + " size " + column.size + " offset " + column.offset);
+  	}
+  	btrv.close();
+  }
+}

@@ -1,0 +1,15 @@
+package pervasive.database;
+
+/**
+ * Messages of the pervasive.database library
+ */
+class MessageCatalog
+{
+  /**
+   * @param server Server name, null for the local server
+   */
+  static String getServerConnectionMsg(String server)
+  {
+  	return server == null ? "Unable to connect to local PSQL server" : "Unable to connect to PSQL server " + server;
+  }
+}

@@ -1,0 +1,8 @@
+package pervasive.database;
+
+/**
+ * A Btrieve I/O failure
+ */
+class PsqlIOException extends PsqlException
+{
+}
