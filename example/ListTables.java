@@ -1,7 +1,7 @@
 package pervasive.database;
 
 /**
- * Example: lists a server's databases, then the data path and the tables of the URI's database
+ * Example: lists a URI's databases, data path and tables
  */
 class ListTables
 {

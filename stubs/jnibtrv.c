@@ -1,6 +1,6 @@
 /*
  * Stand-in for the PSQL engine behind jnibtrv: servers ($BTRV_ROOT, named ones under it) and their
- * databases are folders, a table is <table>.ddf ("type size flags" a column), records a plain file.
+ * databases are folders, a table is <table>.ddf ("type size flags" a column).
  */
 #include <jni.h>
 #include <dirent.h>
@@ -10,7 +10,7 @@
 #include <string.h>
 #include <sys/stat.h>
 
-/* A native method of JNIBTRV: its type, name, and parameters after env and self */
+/* A native method of JNIBTRV: type, name, parameters after env and self */
 #define FN(type, name, ...) JNIEXPORT type JNICALL Java_pervasive_database_JNIBTRV__1##name(JNIEnv *env, jobject self, ##__VA_ARGS__)
 enum { OP_CONNECT = 1, OP_DATA_PATH, OP_OPEN_DATABASE, OP_TABLE_NAMES, OP_TABLE_DDF_INFO };
 
@@ -91,8 +91,10 @@ FN(void, startPv)
 {
 }
 
+/* Stopping the engine drops its connections */
 FN(void, stopPv)
 {
+	memset(dirs, 0, sizeof dirs);
 }
 
 FN(jlong, connectServer, jstring server)

@@ -35,10 +35,4 @@ class DBURI
   	String query = m_uri.getQuery();
   	return query != null && query.startsWith("pwd=") ? query.substring(4) : null;
   }
-
-  @Override
-  public String toString()
-  {
-  	return m_uri.toString();
-  }
 }

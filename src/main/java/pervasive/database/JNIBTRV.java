@@ -63,7 +63,10 @@ class JNIBTRV implements IBTRV
   		_closeDatabase(m_dbHandle);
   		m_dbHandle = -1;
   	}
-  	disconnectServer(m_connectionHandle);
+  	if (m_connectionHandle != -1) {
+  		disconnectServer(m_connectionHandle);
+  		m_connectionHandle = -1;
+  	}
   }
 
   /**
@@ -180,8 +183,9 @@ class JNIBTRV implements IBTRV
    * @param server Server name
    * @return Connection handle
    */
-  private synchronized long connectServer(String server) throws PsqlConnectionException
+  private long connectServer(String server) throws PsqlConnectionException
   {
+  	synchronized (JNIBTRV.class) {
 	  if (!m_pvStarted) {
 		  _startPv();
 		  m_pvStarted = true;
@@ -193,25 +197,30 @@ class JNIBTRV implements IBTRV
 		  connHandle = _connectServer((server != null && server.equalsIgnoreCase("localhost")) ? null : server);
 		  m_connectionCnt++;
 	  } catch (PsqlDDFOperationException e) {
-		  _stopPv();
-		  m_pvStarted = false;
+		  if (m_connectionCnt == 0) {
+			  _stopPv();
+			  m_pvStarted = false;
+		  }
 		  throw new PsqlConnectionException(e, MessageCatalog.getServerConnectionMsg(server));
 	  }
 	  return connHandle;
+  	}
   }
   
   /**
    * Disconnect from Btrieve server
    * @param connectionHandle Connection handle
    */
-  private synchronized void disconnectServer(long connectionHandle)
+  private void disconnectServer(long connectionHandle)
   {
+  	synchronized (JNIBTRV.class) {
 		_disconnectServer(connectionHandle);
 	  	m_connectionCnt--;
 		if (m_connectionCnt == 0 && m_pvStarted) {
 			_stopPv();
 		  	m_pvStarted = false;
 		}
+  	}
   }
 
   /**

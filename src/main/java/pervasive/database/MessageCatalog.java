@@ -5,9 +5,6 @@ package pervasive.database;
  */
 class MessageCatalog
 {
-  /**
-   * @param server Server name, null for the local server
-   */
   static String getServerConnectionMsg(String server)
   {
   	return server == null ? "Unable to connect to local PSQL server" : "Unable to connect to PSQL server " + server;

@@ -7,6 +7,6 @@ class PsqlDatabaseOpenException extends PsqlException
 {
   PsqlDatabaseOpenException(DBURI uri, int operation, int errorCode)
   {
-  	super("Unable to open database " + uri + " (DDF operation " + operation + ", error " + errorCode + ")", null);
+  	super("Unable to open database " + uri.getDBName() + " (DDF operation " + operation + ", error " + errorCode + ")", null);
   }
 }

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * JNIBTRV's jobs on the stand-in engine and the demo database (BTRV_ROOT=stubs/data)
+ * JNIBTRV's jobs on the demo database
  */
 public class JNIBTRVTest
 {
@@ -21,9 +21,11 @@ public class JNIBTRVTest
   @Test
   public void listsDatabasesAndDataPath() throws Exception
   {
-  	JNIBTRV btrv = connect("demo");
-  	assertArrayEquals(new String[] { "demo" }, btrv.getDatabaseNames("localhost"));
+  	JNIBTRV btrv = connect("demo"), other = connect("demo");
+  	other.close();
+  	other.close(); // a second close leaves btrv connected
   	assertEquals("stubs/data/demo", btrv.getDataPath("demo"));
+  	assertArrayEquals(new String[] { "demo" }, btrv.getDatabaseNames("localhost"));
   	btrv.close();
   }
 
@@ -32,9 +34,8 @@ public class JNIBTRVTest
   {
   	JNIBTRV btrv = connect("demo");
   	assertArrayEquals(new String[] { "person" }, btrv.getTableNames());
-  	TableDDFInfo.ColumnInfo[] columns = btrv.getTableDDFInfo("person").columnInfo;
   	int[] offsets = { 0, 5, 25, 25, 25, 25, 25, 25, 25, 25, 26, 27 };
-  	assertArrayEquals(offsets, Arrays.stream(columns).mapToInt(column -> column.offset).toArray());
+  	assertArrayEquals(offsets, Arrays.stream(btrv.getTableDDFInfo("person").columnInfo).mapToInt(column -> column.offset).toArray());
   	btrv.close();
   }
 
@@ -68,13 +69,18 @@ public class JNIBTRVTest
   @Test
   public void unknownServerFailsToConnect() throws Exception
   {
+  	JNIBTRV btrv = connect("demo");
   	PsqlConnectionException e = assertThrows(PsqlConnectionException.class, () -> new JNIBTRV(new DBURI("btrv://user@nosuchserver/demo")));
   	assertEquals("Unable to connect to PSQL server nosuchserver", e.getMessage());
+  	btrv.getDataPath("demo"); // still connected
+  	btrv.close();
   }
 
-  @Test(expected = PsqlDatabaseOpenException.class)
+  @Test
   public void unknownDatabaseFailsToOpen() throws Exception
   {
-  	connect("nosuchdb").getTableNames();
+  	JNIBTRV btrv = connect("nosuchdb");
+  	assertFalse(assertThrows(PsqlDatabaseOpenException.class, btrv::getTableNames).getMessage().contains("secret"));
+  	btrv.close();
   }
 }
