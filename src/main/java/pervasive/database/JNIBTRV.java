@@ -153,20 +153,20 @@ class JNIBTRV implements IBTRV
   {
   	TableDDFInfo tddfinfo = _getTableDDFInfo(m_dbHandle, tableName);
   	// Calculate record size and offsets for all fields
-  	int recordSize = 0, prevTypsSize = 0;
+  	int recordSize = 0, usedBits = 0;
   	int prevType = 0;
   	for (int i = 0; i < tddfinfo.columnInfo.length; i++) {
   		if (tddfinfo.columnInfo[i].type == 16) { // bit field, up to 8 share one byte
-  			if (prevType == 16 && prevTypsSize >= 8) {
+  			if (prevType == 16 && usedBits >= 8) {
   				recordSize++;
-  				prevTypsSize = 0; // 0 bits used
+  				usedBits = 0; // 0 bits used
   			}
-  			prevTypsSize++;
+  			usedBits++;
   			tddfinfo.columnInfo[i].offset = recordSize;
   		} else {
   			if (prevType == 16) {
   				recordSize++;
-  				prevTypsSize = 0;
+  				usedBits = 0;
   			}
   			if ((tddfinfo.columnInfo[i].flags & 4) != 0) // null indicator
   				recordSize++;
