@@ -194,7 +194,7 @@ class JNIBTRV implements IBTRV
 	  try {
 		  if (server != null)
 			  server = server.equalsIgnoreCase("localhost") ? null : server; 
-		  connHandle = _connectServer((server != null && server.equalsIgnoreCase("localhost")) ? null : server);
+		  connHandle = _connectServer(server);
 		  m_connectionCnt++;
 	  } catch (PsqlDDFOperationException e) {
 		  if (m_connectionCnt == 0) {
