@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * JNIBTRV's jobs on the demo database
+ * JNIBTRV on the demo database
  */
 public class JNIBTRVTest
 {
